@@ -1,0 +1,234 @@
+package unnamed;
+
+/** Login packet on FLAP channel 1: either empty, carrying a cookie (TLV 6),
+ * or carrying the screen name, password and client information TLVs.
+ */
+public final class AuthRequest extends Packet {
+   public static final byte[] CLIENT_ID = new byte[]{1, 10};
+   public static final byte[] CLIENT_MAJOR = new byte[]{0, 5};
+   public static final byte[] CLIENT_MINOR = new byte[]{0, 37};
+   public static final byte[] CLIENT_LESSER = new byte[]{0, 1};
+   public static final byte[] CLIENT_BUILD = new byte[]{14, -112};
+   public static final byte[] CLIENT_DISTRIBUTION = new byte[]{0, 0, 0, 85};
+   public byte[] bytes;
+   public String name;
+   public String version;
+   public String id;
+   public String region;
+
+   private AuthRequest(int sequence) {
+      this.bytes = null;
+      this.name = null;
+      this.version = null;
+      this.id = null;
+      this.region = null;
+   }
+
+   public AuthRequest() {
+      this(-1);
+   }
+
+   private AuthRequest(int sequence, byte[] cookie) {
+      this.bytes = new byte[cookie.length];
+      System.arraycopy(cookie, 0, this.bytes, 0, cookie.length);
+      this.name = null;
+      this.version = null;
+      this.id = null;
+      this.region = null;
+   }
+
+   public AuthRequest(byte[] cookie) {
+      this(-1, cookie);
+   }
+
+   private AuthRequest(int sequence, String name, String version, String id, String region) {
+      this.bytes = null;
+      this.name = new String(name);
+      this.version = new String(version);
+      this.id = new String(id);
+      this.region = new String(region);
+   }
+
+   public AuthRequest(String name, String version, String id, String region) {
+      this(-1, name, version, id, region);
+   }
+
+   public final int getType() {
+      if (this.bytes == null && this.name == null) {
+         return 1;
+      } else {
+         return this.name != null?3:2;
+      }
+   }
+
+   public final byte[] toBytes() {
+      int length;
+
+      if (this.getType() == 2) {
+         length = 10;
+         length += 4 + this.bytes.length;
+      } else if (this.getType() == 3) {
+         length = 10;
+         length += 4 + this.name.length();
+         length += 4 + this.version.length();
+         length += 4 + "ICQ Inc. - Product of ICQ (TM).2003a.5.47.1.3800.85".length();
+         length += 4 + CLIENT_ID.length;
+         length += 4 + CLIENT_MAJOR.length;
+         length += 4 + CLIENT_MINOR.length;
+         length += 4 + CLIENT_LESSER.length;
+         length += 4 + CLIENT_BUILD.length;
+         length += 4 + CLIENT_DISTRIBUTION.length;
+         length += 4 + this.id.length();
+         length += 4 + this.region.length();
+      } else {
+         length = 10;
+      }
+
+      byte[] packet = new byte[length];
+      // FLAP header: marker, channel, sequence number, payload length, protocol version
+      ByteUtil.putByte(packet, 0, 42);
+      ByteUtil.putByte(packet, 1, 1);
+      ByteUtil.putWord(packet, 2, Network.nextSequence());
+      ByteUtil.putWord(packet, 4, length - 6);
+      ByteUtil.putDWord(packet, 6, 1L);
+      int offset;
+      byte[] value;
+
+      if (this.getType() == 2) {
+         ByteUtil.putWord(packet, 10, 6);
+         ByteUtil.putWord(packet, 12, this.bytes.length);
+         System.arraycopy(this.bytes, 0, packet, 14, this.bytes.length);
+      } else if (this.getType() == 3) {
+         ByteUtil.putWord(packet, 10, 1);
+         ByteUtil.putWord(packet, 12, this.name.length());
+         System.arraycopy(value = ByteUtil.stringToBytes(this.name), 0, packet, 14, value.length);
+         offset = 10 + 4 + value.length;
+         ByteUtil.putWord(packet, offset, 2);
+         ByteUtil.putWord(packet, offset + 2, this.version.length());
+         System.arraycopy(value = ByteUtil.scramble(ByteUtil.stringToBytes(this.version)), 0, packet, offset + 4, value.length);
+         offset += 4 + value.length;
+         ByteUtil.putWord(packet, offset, 3);
+         ByteUtil.putWord(packet, offset + 2, "ICQ Inc. - Product of ICQ (TM).2003a.5.47.1.3800.85".length());
+         System.arraycopy(value = ByteUtil.stringToBytes("ICQ Inc. - Product of ICQ (TM).2003a.5.47.1.3800.85"), 0, packet, offset + 4, value.length);
+         offset += 4 + value.length;
+         ByteUtil.putWord(packet, offset, 22);
+         ByteUtil.putWord(packet, offset + 2, CLIENT_ID.length);
+         System.arraycopy(CLIENT_ID, 0, packet, offset + 4, CLIENT_ID.length);
+         offset += 4 + CLIENT_ID.length;
+         ByteUtil.putWord(packet, offset, 23);
+         ByteUtil.putWord(packet, offset + 2, CLIENT_MAJOR.length);
+         System.arraycopy(CLIENT_MAJOR, 0, packet, offset + 4, CLIENT_MAJOR.length);
+         offset += 4 + CLIENT_MAJOR.length;
+         ByteUtil.putWord(packet, offset, 24);
+         ByteUtil.putWord(packet, offset + 2, CLIENT_MINOR.length);
+         System.arraycopy(CLIENT_MINOR, 0, packet, offset + 4, CLIENT_MINOR.length);
+         offset += 4 + CLIENT_MINOR.length;
+         ByteUtil.putWord(packet, offset, 25);
+         ByteUtil.putWord(packet, offset + 2, CLIENT_LESSER.length);
+         System.arraycopy(CLIENT_LESSER, 0, packet, offset + 4, CLIENT_LESSER.length);
+         offset += 4 + CLIENT_LESSER.length;
+         ByteUtil.putWord(packet, offset, 26);
+         ByteUtil.putWord(packet, offset + 2, CLIENT_BUILD.length);
+         System.arraycopy(CLIENT_BUILD, 0, packet, offset + 4, CLIENT_BUILD.length);
+         offset += 4 + CLIENT_BUILD.length;
+         ByteUtil.putWord(packet, offset, 20);
+         ByteUtil.putWord(packet, offset + 2, CLIENT_DISTRIBUTION.length);
+         System.arraycopy(CLIENT_DISTRIBUTION, 0, packet, offset + 4, CLIENT_DISTRIBUTION.length);
+         offset += 4 + CLIENT_DISTRIBUTION.length;
+         ByteUtil.putWord(packet, offset, 15);
+         ByteUtil.putWord(packet, offset + 2, this.id.length());
+         System.arraycopy(value = ByteUtil.stringToBytes(this.id), 0, packet, offset + 4, value.length);
+         offset += 4 + value.length;
+         ByteUtil.putWord(packet, offset, 14);
+         ByteUtil.putWord(packet, offset + 2, this.region.length());
+         System.arraycopy(value = ByteUtil.stringToBytes(this.region), 0, packet, offset + 4, value.length);
+      }
+
+      return packet;
+   }
+
+   public static Packet parse(byte[] data, int offset, int length) throws ProtocolException {
+      byte[] cookie = null;
+      String screenName = null;
+      String password = null;
+      String clientString = null;
+      byte[] clientId = null;
+      byte[] clientMajor = null;
+      byte[] clientMinor = null;
+      byte[] clientLesser = null;
+      byte[] clientBuild = null;
+      byte[] clientDistribution = null;
+      String language = null;
+      String country = null;
+      int position = offset + 10;
+      int end = offset + length;
+      byte[] value = null;
+      int sequence = ByteUtil.getWord(data, offset + 2);
+      int word;
+
+      if ((word = ByteUtil.getWord(data, offset + 4)) < 4) {
+         throw new ProtocolException(132, 0);
+      } else if (ByteUtil.getDWord(data, offset + 6) != 1L) {
+         throw new ProtocolException(132, 0);
+      } else {
+         while(position < end) {
+            if ((value = ByteUtil.getTlvValue(data, position)) == null) {
+               throw new ProtocolException(132, 1);
+            }
+
+            word = ByteUtil.getWord(data, position);
+            position += 4 + value.length;
+            switch(word) {
+            case 1:
+               screenName = ByteUtil.bytesToString(value);
+               break;
+            case 2:
+               password = ByteUtil.bytesToString(ByteUtil.scramble(value));
+               break;
+            case 3:
+               clientString = ByteUtil.bytesToString(value);
+               break;
+            case 6:
+               cookie = value;
+               break;
+            case 14:
+               country = ByteUtil.bytesToString(value);
+               break;
+            case 15:
+               language = ByteUtil.bytesToString(value);
+               break;
+            case 20:
+               clientDistribution = value;
+               break;
+            case 22:
+               clientId = value;
+               break;
+            case 23:
+               clientMajor = value;
+               break;
+            case 24:
+               clientMinor = value;
+               break;
+            case 25:
+               clientLesser = value;
+               break;
+            case 26:
+               clientBuild = value;
+               break;
+            default:
+               throw new ProtocolException(132, 2);
+            }
+         }
+
+         if (cookie == null && screenName == null && password == null && clientString == null && clientId == null && clientMajor == null && clientMinor == null && clientLesser == null && clientBuild == null && clientDistribution == null && language == null && country == null) {
+            return new AuthRequest(sequence);
+         } else if (cookie != null && screenName == null && password == null && clientString == null && clientId == null && clientMajor == null && clientMinor == null && clientLesser == null && clientBuild == null && clientDistribution == null && language == null && country == null) {
+            return new AuthRequest(sequence, cookie);
+         } else if (cookie != null || screenName == null || password == null || clientString == null || clientId == null || clientMajor == null || clientMinor == null || clientLesser == null || clientBuild == null || clientDistribution == null || language == null || country == null) {
+            throw new ProtocolException(132, 3);
+         } else {
+            return new AuthRequest(sequence, screenName, password, language, country);
+         }
+      }
+   }
+}

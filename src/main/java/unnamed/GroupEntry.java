@@ -1,0 +1,63 @@
+package unnamed;
+
+public final class GroupEntry implements Item {
+   public int id;
+   private String text;
+   private int current;
+   private int total;
+
+   public GroupEntry(int id, String text) {
+      this.id = id;
+      this.text = new String(text);
+      this.total = 0;
+      this.current = 0;
+   }
+
+   public GroupEntry(String text) {
+      this.id = ByteUtil.nextId();
+      this.text = new String(text);
+      this.total = 0;
+      this.current = 0;
+   }
+
+   public final void setProgress(int current, int total) {
+      this.current = current;
+      this.total = total;
+   }
+
+   public final String getLabel() {
+      String label;
+      if (this.current != 0 && !Settings.getFlag(130)) {
+         label = new StringBuffer().append(this.text).append(" (").append(Integer.toString(this.current)).append("/").append(Integer.toString(this.total)).append(")").toString();
+      } else {
+         label = this.text;
+      }
+
+      return label;
+   }
+
+   public final int getPriority() {
+      return -1;
+   }
+
+   public final int getKind() {
+      return Settings.getInt(2);
+   }
+
+   public final String getText() {
+      return new String(this.text);
+   }
+
+   public final boolean equals(Object other) {
+      if (!(other instanceof GroupEntry)) {
+         return false;
+      } else {
+         GroupEntry entry = (GroupEntry)other;
+         return this.id == entry.id;
+      }
+   }
+
+   public final int getFlags() {
+      return 0;
+   }
+}

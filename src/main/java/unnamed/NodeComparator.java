@@ -1,0 +1,59 @@
+package unnamed;
+
+public final class NodeComparator {
+   private final int mode;
+
+   public NodeComparator(int mode) {
+      this.mode = mode;
+   }
+
+   private static int getSortRank(TreeNode node) {
+      Object data;
+      byte rank;
+
+      if (!((data = node.data) instanceof Contact)) {
+         rank = 10;
+      } else {
+         Contact contact = (Contact)data;
+         if (contact.getLong(192) != -1L) {
+            rank = 0;
+         } else if (contact.getFlag(131)) {
+            rank = 20;
+         } else {
+            rank = 10;
+         }
+      }
+
+      return rank;
+   }
+
+   public final int compare(TreeNode first, TreeNode second) {
+      int result = 0;
+      Object firstData = first.data;
+      Object secondData = second.data;
+      Contact firstContact = (Contact)firstData;
+      Contact secondContact = (Contact)secondData;
+      switch(this.mode) {
+      case 0:
+         int firstRank = getSortRank(first);
+         int secondRank = getSortRank(second);
+         if (firstRank != secondRank) {
+            if (firstRank < secondRank) {
+               result = -1;
+            } else {
+               result = 1;
+            }
+         } else {
+            result = firstContact.getDisplayName().compareTo(secondContact.getDisplayName());
+         }
+         break;
+      case 1:
+         result = firstContact.getDisplayName().compareTo(secondContact.getDisplayName());
+         break;
+      default:
+         break;
+      }
+
+      return result;
+   }
+}

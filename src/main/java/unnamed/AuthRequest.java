@@ -86,62 +86,62 @@ public final class AuthRequest extends Packet {
 
       byte[] packet = new byte[length];
       // FLAP header: marker, channel, sequence number, payload length, protocol version
-      ByteUtil.putByte(packet, 0, 42);
-      ByteUtil.putByte(packet, 1, 1);
-      ByteUtil.putWord(packet, 2, Network.nextSequence());
-      ByteUtil.putWord(packet, 4, length - 6);
-      ByteUtil.putDWord(packet, 6, 1L);
+      ByteUtil.writeByte(packet, 0, 42);
+      ByteUtil.writeByte(packet, 1, 1);
+      ByteUtil.writeShort(packet, 2, ByteUtil.nextSequence());
+      ByteUtil.writeShort(packet, 4, length - 6);
+      ByteUtil.writeInt(packet, 6, 1L);
       int offset;
       byte[] value;
 
       if (this.getType() == 2) {
-         ByteUtil.putWord(packet, 10, 6);
-         ByteUtil.putWord(packet, 12, this.bytes.length);
+         ByteUtil.writeShort(packet, 10, 6);
+         ByteUtil.writeShort(packet, 12, this.bytes.length);
          System.arraycopy(this.bytes, 0, packet, 14, this.bytes.length);
       } else if (this.getType() == 3) {
-         ByteUtil.putWord(packet, 10, 1);
-         ByteUtil.putWord(packet, 12, this.name.length());
-         System.arraycopy(value = ByteUtil.stringToBytes(this.name), 0, packet, 14, value.length);
+         ByteUtil.writeShort(packet, 10, 1);
+         ByteUtil.writeShort(packet, 12, this.name.length());
+         System.arraycopy(value = ByteUtil.encodeString(this.name), 0, packet, 14, value.length);
          offset = 10 + 4 + value.length;
-         ByteUtil.putWord(packet, offset, 2);
-         ByteUtil.putWord(packet, offset + 2, this.version.length());
-         System.arraycopy(value = ByteUtil.scramble(ByteUtil.stringToBytes(this.version)), 0, packet, offset + 4, value.length);
+         ByteUtil.writeShort(packet, offset, 2);
+         ByteUtil.writeShort(packet, offset + 2, this.version.length());
+         System.arraycopy(value = ByteUtil.xorWithKey(ByteUtil.encodeString(this.version)), 0, packet, offset + 4, value.length);
          offset += 4 + value.length;
-         ByteUtil.putWord(packet, offset, 3);
-         ByteUtil.putWord(packet, offset + 2, "ICQ Inc. - Product of ICQ (TM).2003a.5.47.1.3800.85".length());
-         System.arraycopy(value = ByteUtil.stringToBytes("ICQ Inc. - Product of ICQ (TM).2003a.5.47.1.3800.85"), 0, packet, offset + 4, value.length);
+         ByteUtil.writeShort(packet, offset, 3);
+         ByteUtil.writeShort(packet, offset + 2, "ICQ Inc. - Product of ICQ (TM).2003a.5.47.1.3800.85".length());
+         System.arraycopy(value = ByteUtil.encodeString("ICQ Inc. - Product of ICQ (TM).2003a.5.47.1.3800.85"), 0, packet, offset + 4, value.length);
          offset += 4 + value.length;
-         ByteUtil.putWord(packet, offset, 22);
-         ByteUtil.putWord(packet, offset + 2, CLIENT_ID.length);
+         ByteUtil.writeShort(packet, offset, 22);
+         ByteUtil.writeShort(packet, offset + 2, CLIENT_ID.length);
          System.arraycopy(CLIENT_ID, 0, packet, offset + 4, CLIENT_ID.length);
          offset += 4 + CLIENT_ID.length;
-         ByteUtil.putWord(packet, offset, 23);
-         ByteUtil.putWord(packet, offset + 2, CLIENT_MAJOR.length);
+         ByteUtil.writeShort(packet, offset, 23);
+         ByteUtil.writeShort(packet, offset + 2, CLIENT_MAJOR.length);
          System.arraycopy(CLIENT_MAJOR, 0, packet, offset + 4, CLIENT_MAJOR.length);
          offset += 4 + CLIENT_MAJOR.length;
-         ByteUtil.putWord(packet, offset, 24);
-         ByteUtil.putWord(packet, offset + 2, CLIENT_MINOR.length);
+         ByteUtil.writeShort(packet, offset, 24);
+         ByteUtil.writeShort(packet, offset + 2, CLIENT_MINOR.length);
          System.arraycopy(CLIENT_MINOR, 0, packet, offset + 4, CLIENT_MINOR.length);
          offset += 4 + CLIENT_MINOR.length;
-         ByteUtil.putWord(packet, offset, 25);
-         ByteUtil.putWord(packet, offset + 2, CLIENT_LESSER.length);
+         ByteUtil.writeShort(packet, offset, 25);
+         ByteUtil.writeShort(packet, offset + 2, CLIENT_LESSER.length);
          System.arraycopy(CLIENT_LESSER, 0, packet, offset + 4, CLIENT_LESSER.length);
          offset += 4 + CLIENT_LESSER.length;
-         ByteUtil.putWord(packet, offset, 26);
-         ByteUtil.putWord(packet, offset + 2, CLIENT_BUILD.length);
+         ByteUtil.writeShort(packet, offset, 26);
+         ByteUtil.writeShort(packet, offset + 2, CLIENT_BUILD.length);
          System.arraycopy(CLIENT_BUILD, 0, packet, offset + 4, CLIENT_BUILD.length);
          offset += 4 + CLIENT_BUILD.length;
-         ByteUtil.putWord(packet, offset, 20);
-         ByteUtil.putWord(packet, offset + 2, CLIENT_DISTRIBUTION.length);
+         ByteUtil.writeShort(packet, offset, 20);
+         ByteUtil.writeShort(packet, offset + 2, CLIENT_DISTRIBUTION.length);
          System.arraycopy(CLIENT_DISTRIBUTION, 0, packet, offset + 4, CLIENT_DISTRIBUTION.length);
          offset += 4 + CLIENT_DISTRIBUTION.length;
-         ByteUtil.putWord(packet, offset, 15);
-         ByteUtil.putWord(packet, offset + 2, this.id.length());
-         System.arraycopy(value = ByteUtil.stringToBytes(this.id), 0, packet, offset + 4, value.length);
+         ByteUtil.writeShort(packet, offset, 15);
+         ByteUtil.writeShort(packet, offset + 2, this.id.length());
+         System.arraycopy(value = ByteUtil.encodeString(this.id), 0, packet, offset + 4, value.length);
          offset += 4 + value.length;
-         ByteUtil.putWord(packet, offset, 14);
-         ByteUtil.putWord(packet, offset + 2, this.region.length());
-         System.arraycopy(value = ByteUtil.stringToBytes(this.region), 0, packet, offset + 4, value.length);
+         ByteUtil.writeShort(packet, offset, 14);
+         ByteUtil.writeShort(packet, offset + 2, this.region.length());
+         System.arraycopy(value = ByteUtil.encodeString(this.region), 0, packet, offset + 4, value.length);
       }
 
       return packet;
@@ -163,39 +163,39 @@ public final class AuthRequest extends Packet {
       int position = offset + 10;
       int end = offset + length;
       byte[] value = null;
-      int sequence = ByteUtil.getWord(data, offset + 2);
+      int sequence = ByteUtil.readShort(data, offset + 2);
       int word;
 
-      if ((word = ByteUtil.getWord(data, offset + 4)) < 4) {
+      if ((word = ByteUtil.readShort(data, offset + 4)) < 4) {
          throw new ProtocolException(132, 0);
-      } else if (ByteUtil.getDWord(data, offset + 6) != 1L) {
+      } else if (ByteUtil.readInt(data, offset + 6) != 1L) {
          throw new ProtocolException(132, 0);
       } else {
          while(position < end) {
-            if ((value = ByteUtil.getTlvValue(data, position)) == null) {
+            if ((value = ByteUtil.readBlock(data, position)) == null) {
                throw new ProtocolException(132, 1);
             }
 
-            word = ByteUtil.getWord(data, position);
+            word = ByteUtil.readShort(data, position);
             position += 4 + value.length;
             switch(word) {
             case 1:
-               screenName = ByteUtil.bytesToString(value);
+               screenName = ByteUtil.decodeText(value);
                break;
             case 2:
-               password = ByteUtil.bytesToString(ByteUtil.scramble(value));
+               password = ByteUtil.decodeText(ByteUtil.xorWithKey(value));
                break;
             case 3:
-               clientString = ByteUtil.bytesToString(value);
+               clientString = ByteUtil.decodeText(value);
                break;
             case 6:
                cookie = value;
                break;
             case 14:
-               country = ByteUtil.bytesToString(value);
+               country = ByteUtil.decodeText(value);
                break;
             case 15:
-               language = ByteUtil.bytesToString(value);
+               language = ByteUtil.decodeText(value);
                break;
             case 20:
                clientDistribution = value;

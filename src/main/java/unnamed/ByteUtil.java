@@ -348,6 +348,13 @@ public final class ByteUtil {
     }
 
     /**
+     * Returns the decimal text of an int read as unsigned 32 bits, so -1 gives "4294967295".
+     */
+    public static String toUnsignedString(int value) {
+        return Long.toString(value & 0xffffffffL);
+    }
+
+    /**
      * Converts byte array to hex string
      * @param bytes the byte array
      * @return the string

@@ -14,7 +14,7 @@ public final class GroupEntry implements Item {
    }
 
    public GroupEntry(String text) {
-      this.id = ByteUtil.nextId();
+      this.id = ByteUtil.allocateUnusedId();
       this.text = new String(text);
       this.total = 0;
       this.current = 0;
@@ -27,7 +27,7 @@ public final class GroupEntry implements Item {
 
    public final String getLabel() {
       String label;
-      if (this.current != 0 && !Settings.getFlag(130)) {
+      if (this.current != 0 && !Settings.isFlagSet(130)) {
          label = new StringBuffer().append(this.text).append(" (").append(Integer.toString(this.current)).append("/").append(Integer.toString(this.total)).append(")").toString();
       } else {
          label = this.text;

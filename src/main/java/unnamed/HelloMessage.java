@@ -12,7 +12,7 @@ public final class HelloMessage extends Packet {
         byte[] data = new byte[6];
         ByteUtil.writeByte(data, 0, 0x2A);
         ByteUtil.writeByte(data, 1, 5);
-        ByteUtil.writeShort(data, 2, Network.getVersion());
+        ByteUtil.writeShort(data, 2, ByteUtil.nextSequence());
         ByteUtil.writeShort(data, 4, 0);
         return data;
     }

@@ -157,12 +157,12 @@ public final class LoginSession extends BaseSession {
                         if (!(Network.connection instanceof Network.Plain)) {
                             Network.connection.disconnect();
                         }
-                        if (Settings.isEnabled(139)) {
+                        if (Settings.isFlagSet(139)) {
                             try {Thread.sleep(2000);} catch (InterruptedException ex) {}
                         }
                         for (int i = 0; i < connectionAttempts; i++) {
                             try {
-                                Network.connection.send(reply.getPayload());
+                                Network.connection.connect(reply.getPayload());
                                 break;
                             } catch (ProtocolException e) {
                                 if (i < connectionAttempts - 1 &&
@@ -329,7 +329,7 @@ public final class LoginSession extends BaseSession {
                             if (data.length < index + nameLength + 2 + 2 + 2 + 2) {
                                 throw new ProtocolException(115, 2);
                             }
-                            String name = ByteUtil.readString(data, index, nameLength, true);
+                            String name = ByteUtil.decodeString(data, index, nameLength, true);
                             index += nameLength;
                             int pid = ByteUtil.readShort(data, index);
                             int gid = ByteUtil.readShort(data, index + 2);
@@ -397,7 +397,7 @@ public final class LoginSession extends BaseSession {
                         if (data.length != index + 4) {
                             throw new ProtocolException(115, 6);
                         }
-                        long sequence = ByteUtil.readUnsignedInt(data, index);
+                        long sequence = ByteUtil.readInt(data, index);
                         Item[] items = new Item[itemVector.size()];
                         itemVector.copyInto(items);
                         Storage.load(command2.value, sequence, count, items);
@@ -408,7 +408,7 @@ public final class LoginSession extends BaseSession {
                         Network.connection.send(command);
 
                         long storedVersion = Settings.getLong(192);
-                        long version = ByteUtil.clamp(storedVersion);
+                        long version = ByteUtil.mapAccessFlag(storedVersion);
                         int category = Settings.getInt(85);
                         byte[] categoryData = new byte[15];
                         if (category != 0) {
@@ -452,19 +452,19 @@ public final class LoginSession extends BaseSession {
             } else if (state == 9) {
                 if (packet instanceof Response) {
                     Response response = (Response) packet;
-                    if (response.type == 65) {
+                    if (response.code == 65) {
                         byte[] data = response.getData();
                         if (data.length < 14) {
                             throw new ProtocolException(116, 0);
                         }
-                        long pid = ByteUtil.readLong(data, 0, false);
+                        long pid = ByteUtil.readInt(data, 0, false);
                         if (pid != 1003) {
                             String sender = String.valueOf(pid);
-                            int year = ByteUtil.readInt(data, 4, false);
-                            int month = ByteUtil.readByte(data, 6);
-                            int day = ByteUtil.readByte(data, 7);
-                            int hour = ByteUtil.readByte(data, 8);
-                            int minute = ByteUtil.readByte(data, 9);
+                            int year = ByteUtil.readShort(data, 4, false);
+                            int month = ByteUtil.readUnsignedByte(data, 6);
+                            int day = ByteUtil.readUnsignedByte(data, 7);
+                            int hour = ByteUtil.readUnsignedByte(data, 8);
+                            int minute = ByteUtil.readUnsignedByte(data, 9);
                             Calendar cal = Calendar.getInstance();
                             cal.set(Calendar.YEAR, year);
                             switch (month) {
@@ -512,13 +512,13 @@ public final class LoginSession extends BaseSession {
                             Date date = cal.getTime();
                             // Subtract one hour when the default time zone uses daylight saving
                             date.setTime(date.getTime() - (TimeZone.getDefault().useDaylightTime() ? 3600000 : 0));
-                            int type = ByteUtil.readInt(data, 10, false);
-                            int length = ByteUtil.readInt(data, 12, false);
+                            int type = ByteUtil.readShort(data, 10, false);
+                            int length = ByteUtil.readShort(data, 12, false);
                             if (data.length != 14 + length) {
                                 throw new ProtocolException(116, 1);
                             }
-                            String message = ByteUtil.normalize(ByteUtil.readString(data, 14, length,
-                                                                                    ByteUtil.detectEncoding(data, 14, length)));
+                            String message = ByteUtil.stripCarriageReturns(ByteUtil.decodeString(data, 14, length,
+                                                                                    ByteUtil.isValidUtf8(data, 14, length)));
                             Record record;
                             if (type == 1) {
                                 record = new TextRecord(sender, user, date, message, true);
@@ -539,7 +539,7 @@ public final class LoginSession extends BaseSession {
                             }
                         }
                         result = true;
-                    } else if (response.type == 66) {
+                    } else if (response.code == 66) {
                         KeepAliveRequest packet2 = new KeepAliveRequest(0, user, 62, new byte[0], new byte[0]);
                         Network.connection.send(packet2);
                         state = 10;

@@ -1,12 +1,12 @@
 package unnamed;
 
-public final class Response 
+public class Response 
 	extends Command
 {
 	public int index, code;
 	public String userId;
 	
-	private Response(
+	Response(
 		int packetId, 
 		long timestamp, 
 		int flags, 
@@ -30,12 +30,12 @@ public final class Response
 		byte[] packetData = new byte[30 + super.body.length + historyLen];
 		ByteUtil.writeByte(packetData, 0, 42);
 		ByteUtil.writeByte(packetData, 1, 2);
-		ByteUtil.writeShort(packetData, 2, Network.nextSequence());
+		ByteUtil.writeShort(packetData, 2, ByteUtil.nextSequence());
 		ByteUtil.writeShort(packetData, 4, 24 + super.body.length + historyLen);		
-		ByteUtil.writeShort(packetData, 6, super.service);
-		ByteUtil.writeShort(packetData, 8, super.version);
+		ByteUtil.writeShort(packetData, 6, super.group);
+		ByteUtil.writeShort(packetData, 8, super.type);
 		ByteUtil.writeShort(packetData, 10, super.extra.length > 0 ? 32768 : 0);
-		ByteUtil.writeLong(packetData, 12, super.timestamp);
+		ByteUtil.writeInt(packetData, 12, super.timestamp);
 		ByteUtil.writeShort(packetData, 12, this.index - 1);
 		
 		if (super.extra.length > 0) 
@@ -44,20 +44,20 @@ public final class Response
 			System.arraycopy(super.extra, 0, packetData, 18, super.extra.length);
 			ByteUtil.writeShort(packetData, 18 + super.extra.length, 1);
 			ByteUtil.writeShort(packetData, 20 + super.extra.length, 10 + super.body.length);
-			ByteUtil.writeInt(packetData, 22 + super.extra.length, 8 + super.body.length, false);
-			ByteUtil.writeLong(packetData, 24 + super.extra.length, Long.parseLong(this.userId), false);
-			ByteUtil.writeInt(packetData, 28 + super.extra.length, this.code, false);
-			ByteUtil.writeInt(packetData, 30 + super.extra.length, this.index, false);
+			ByteUtil.writeShort(packetData, 22 + super.extra.length, 8 + super.body.length, false);
+			ByteUtil.writeInt(packetData, 24 + super.extra.length, Long.parseLong(this.userId), false);
+			ByteUtil.writeShort(packetData, 28 + super.extra.length, this.code, false);
+			ByteUtil.writeShort(packetData, 30 + super.extra.length, this.index, false);
 			System.arraycopy(super.body, 0, packetData, 32 + super.extra.length, super.body.length);
 		} 
 		else 
 		{
 			ByteUtil.writeShort(packetData, 16, 1);
 			ByteUtil.writeShort(packetData, 18, 10 + super.body.length);
-			ByteUtil.writeInt(packetData, 20, 8 + super.body.length, false);
-			ByteUtil.writeLong(packetData, 22, Long.parseLong(this.userId), false);
-			ByteUtil.writeInt(packetData, 26, this.code, false);
-			ByteUtil.writeInt(packetData, 28, this.index, false);
+			ByteUtil.writeShort(packetData, 20, 8 + super.body.length, false);
+			ByteUtil.writeInt(packetData, 22, Long.parseLong(this.userId), false);
+			ByteUtil.writeShort(packetData, 26, this.code, false);
+			ByteUtil.writeShort(packetData, 28, this.index, false);
 			System.arraycopy(super.body, 0, packetData, 30, super.body.length);
 		}
 		return packetData;
@@ -78,7 +78,7 @@ public final class Response
 		}
 		
 		int flags = ByteUtil.readShort(packetData, packetOffset + 10);		
-		long timestamp = ByteUtil.readTimestamp(packetData, packetOffset + 12);
+		long timestamp = ByteUtil.readInt(packetData, packetOffset + 12);
 		// Get user and index.
 		String userId;
 		int responseType, trailerStart, index;			
@@ -97,17 +97,17 @@ public final class Response
 			
 			extra = new byte[extraLen];
 			System.arraycopy(packetData, packetOffset + 6 + 10 + 2, extra, 0, extraLen);
-			userId = String.valueOf(ByteUtil.readLong(packetData, packetOffset + 6 + 10 + 6 + 2 + extraLen, false));	
-			responseType = ByteUtil.readInt(packetData, packetOffset + 6 + 10 + 10 + 2 + extraLen, false);
-			index = ByteUtil.readInt(packetData, packetOffset + 6 + 10 + 12 + 2 + extraLen, false);
+			userId = String.valueOf(ByteUtil.readInt(packetData, packetOffset + 6 + 10 + 6 + 2 + extraLen, false));	
+			responseType = ByteUtil.readShort(packetData, packetOffset + 6 + 10 + 10 + 2 + extraLen, false);
+			index = ByteUtil.readShort(packetData, packetOffset + 6 + 10 + 12 + 2 + extraLen, false);
 			payload = new byte[(packetSize - 10 - 14) - 2 - extraLen];
 			trailerStart = packetOffset + 6 + 10 + 14 + 2 + extraLen;
 		} 
 		else 
 		{
-			userId = String.valueOf(ByteUtil.readLong(packetData, packetOffset + 6 + 10 + 6, false));
-			responseType = ByteUtil.readInt(packetData, packetOffset + 6 + 10 + 10, false);
-			index = ByteUtil.readInt(packetData, packetOffset + 6 + 10 + 12, false);
+			userId = String.valueOf(ByteUtil.readInt(packetData, packetOffset + 6 + 10 + 6, false));
+			responseType = ByteUtil.readShort(packetData, packetOffset + 6 + 10 + 10, false);
+			index = ByteUtil.readShort(packetData, packetOffset + 6 + 10 + 12, false);
 			extra = new byte[0];
 			payload = new byte[packetSize - 10 - 14];
 			trailerStart = packetOffset + 6 + 10 + 14;

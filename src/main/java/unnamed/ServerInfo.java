@@ -18,34 +18,34 @@ public final class ServerInfo
 		return fields[field];
 	}
 	
-	public final boolean isReady() 
+	public final boolean isConnected() 
 	{
 		return Network.isOpen();
 	}
 	
-	public final boolean canRetry() 
+	public final boolean isRetryable() 
 	{
 		return false;
 	}
 	
-	public final void request() 
+	public final void connect() 
 		throws ProtocolException 
 	{
 		byte[] payload = new byte[6];
-		ByteUtil.writeInt(payload, 0, 1202, false);
-		ByteUtil.writeLong(payload, 2, Long.parseLong(fields[0]), false);
+		ByteUtil.writeShort(payload, 0, 1202, false);
+		ByteUtil.writeInt(payload, 2, Long.parseLong(fields[0]), false);
 		
 		KeepAliveRequest request = new KeepAliveRequest(
 			0L, 
-			Settings.getSetting(0), 
+			Settings.getValue(0), 
 			2000, 
 			new byte[0], 
 			payload);
-		Network.sender.send(request);
+		Network.connection.send(request);
 		fetchedAt = new Date();
 	}
 	
-	public final synchronized boolean handleResponse(Packet matched) 
+	public final synchronized boolean handleMessage(Packet matched) 
 		throws ProtocolException 
 	{
 		if (!(matched instanceof Response)) 
@@ -61,7 +61,7 @@ public final class ServerInfo
     		return false;
     	}
     	
-    	switch (ByteUtil.readInt(payload = response.getBody(), 0, false)) 
+    	switch (ByteUtil.readShort(payload = response.getData(), 0, false)) 
     	{
     		case 200:
     			data = new ByteReader(payload, 3);
@@ -139,7 +139,7 @@ public final class ServerInfo
 		return true;
 	}
 	
-	public final synchronized boolean isStale() 
+	public final synchronized boolean isExpired() 
 	{
 		return fetchedAt.getTime() + 20000 < System.currentTimeMillis();
 	}

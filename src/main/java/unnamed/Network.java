@@ -260,6 +260,7 @@ public final class Network {
                 // tick early
             }
             int count;
+            boolean more;
             synchronized (sessions) {
                 count = sessions.size();
                 prune();
@@ -271,14 +272,14 @@ public final class Network {
                         ProtocolException.report(e);
                     }
                 }
-                if (sessions.isEmpty() && !isOpen()) {
-                    ticking = false;
-                    return;
-                }
                 count -= sessions.size();
+                more = ticking = !sessions.isEmpty() || isOpen();
             }
             if (count != 0) {
                 changed();
+            }
+            if (!more) {
+                return;
             }
         }
     }

@@ -57,6 +57,10 @@ public class ClientTest {
         ContactList list = (ContactList) current();
         assertEquals("Friends (1/3);Dave;Bob;Eve;Work (1/1);Carol;", rows(list));
 
+        list.keyPressed(Canvas.KEY_NUM7);
+        assertEquals(5, list.selectedIndex);
+        list.keyPressed(Canvas.KEY_NUM1);
+        assertEquals(0, list.selectedIndex);
         list.setSelected(2);
         list.keyPressed(list.getKeyCode(Canvas.FIRE));
         while (!(current() instanceof ContactScreen) && System.currentTimeMillis() < end) {

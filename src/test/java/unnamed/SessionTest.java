@@ -36,8 +36,12 @@ public class SessionTest {
     }
 
     static LoginSession login(String password) throws InterruptedException {
+        return login("100001", password);
+    }
+
+    static LoginSession login(String uin, String password) throws InterruptedException {
         ProtocolException.last = null;
-        final LoginSession session = new LoginSession("100001", password, "127.0.0.1", "" + server.getPort());
+        final LoginSession session = new LoginSession(uin, password, "127.0.0.1", "" + server.getPort());
         Network.start(session);
         waitFor(new Condition() {
             public boolean holds() {
@@ -63,6 +67,8 @@ public class SessionTest {
         assertEquals(117, ProtocolException.last.code);
         login("wrong");
         assertEquals(111, ProtocolException.last.code);
+        login("999999", "secret");
+        assertEquals(112, ProtocolException.last.code);
         assertTrue(!Network.isOpen());
     }
 

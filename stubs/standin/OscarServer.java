@@ -508,8 +508,8 @@ public final class OscarServer implements Runnable {
             if (body.length < 14 || u16(body, 0) != 1) {
                 return;
             }
-            int type = body[10] & 0xFF | (body[11] & 0xFF) << 8;
-            int sequence = body[12] & 0xFF | (body[13] & 0xFF) << 8;
+            int type = u16le(body, 10);
+            int sequence = u16le(body, 12);
             if (type == 60) {
                 Vector messages;
                 synchronized (account) {
@@ -523,8 +523,8 @@ public final class OscarServer implements Runnable {
                 synchronized (account) {
                     account.messages.removeAllElements();
                 }
-            } else if (type == 2000 && body.length >= 20 && (body[14] & 0xFF | (body[15] & 0xFF) << 8) == 1202) {
-                long uin = (body[16] & 0xFFL) | (body[17] & 0xFFL) << 8 | (body[18] & 0xFFL) << 16 | (body[19] & 0xFFL) << 24;
+            } else if (type == 2000 && body.length >= 20 && u16le(body, 14) == 1202) {
+                long uin = (long) u16le(body, 18) << 16 | u16le(body, 16);
                 Account target = account(String.valueOf(uin));
                 for (int i = 0; target != null && i < target.details.size(); i++) {
                     sendMeta(requestId, 2010, sequence, (byte[]) target.details.elementAt(i));
@@ -571,6 +571,10 @@ public final class OscarServer implements Runnable {
 
     private static long u32(byte[] data, int index) {
         return (long) u16(data, index) << 16 | u16(data, index + 2);
+    }
+
+    private static int u16le(byte[] data, int index) {
+        return data[index] & 0xFF | (data[index + 1] & 0xFF) << 8;
     }
 
     /** The password's encoding: each byte XORed with a key, all zeros here as in the client */

@@ -211,6 +211,20 @@ public final class OscarServer implements Runnable {
         announce(uin, isOnline ? 0 : -1);
     }
 
+    /** Closes the connections of a UIN's logged-in clients, as a network fault would */
+    public void cut(String uin) {
+        Vector targets;
+        synchronized (clients) {
+            targets = (Vector) clients.clone();
+        }
+        for (int i = 0; i < targets.size(); i++) {
+            Client client = (Client) targets.elementAt(i);
+            if (client.account.uin.equals(uin)) {
+                client.close();
+            }
+        }
+    }
+
     /** status -1: offline */
     private void announce(String uin, long status) {
         Vector targets;

@@ -70,7 +70,7 @@ public final class Client extends MIDlet implements CommandListener, ListListene
             state = ProtocolException.last.getMessage();
         }
         list.setTitle(Settings.getValue(0) + " " + state);
-        if (Network.isOpen()) {
+        if (Network.isOpen() || !Network.isConnected()) {
             list.update(Settings.getInt(5));
         }
         if (screen != null) {

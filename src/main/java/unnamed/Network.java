@@ -191,7 +191,7 @@ public final class Network {
         }
     }
 
-    /** The socket closed: the running sessions end, and the retryable ones start again */
+    /** The socket closed: contacts go offline, sessions end, and the retryable ones start again */
     private static void dropped(StreamConnection socket) {
         synchronized (sessions) {
             if (socket != connection.socket) {
@@ -202,6 +202,7 @@ public final class Network {
                 ProtocolException.report(new ProtocolException(121, 2));
             }
             open = false;
+            offline();
             for (int i = 0; i < sessions.size(); i++) {
                 BaseSession session = (BaseSession) sessions.elementAt(i);
                 if (!session.isComplete() && !session.isExpired() && session.isRetryable()) {
@@ -248,6 +249,14 @@ public final class Network {
             if (uin.equals(contacts[i].getAttribute(0))) {
                 contacts[i].status = status;
             }
+        }
+    }
+
+    /** The connection is lost: every contact is offline until presence tells otherwise */
+    private static void offline() {
+        Contact[] contacts = Storage.getContacts();
+        for (int i = 0; i < contacts.length; i++) {
+            contacts[i].status = -1;
         }
     }
 

@@ -30,7 +30,6 @@ public final class StringUtil {
         "exit", "Exit",
         "back", "Back",
         "details", "Details",
-        "history", "Messages",
         "file", "File"
     };
     private static Hashtable table;

@@ -146,4 +146,25 @@ public class SessionTest {
         assertSame(bob, contact("100002"));
         assertEquals(2, Storage.getRecords().length);
     }
+
+    @Test
+    public void g_lostConnectionSetsContactsOffline() throws Exception {
+        Contact bob = contact("100002");
+        assertEquals(0, bob.getLong(192));
+        server.cut("100001");
+        waitFor(new Condition() {
+            public boolean holds() {
+                return !Network.isConnected();
+            }
+        });
+        server.setOnline("100002", false);
+        login("secret");
+        waitFor(new Condition() {
+            public boolean holds() {
+                return contact("100003").getLong(192) == 1;
+            }
+        });
+        assertSame(bob, contact("100002"));
+        assertEquals(-1, bob.getLong(192));
+    }
 }

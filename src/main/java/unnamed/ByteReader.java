@@ -31,6 +31,7 @@ public final class ByteReader {
         int len = ByteUtil.readShort(m_data, m_position, false);
         if (len == 0) {
             // Empty string
+            m_position += 2;
             return new String();
         }
         // The position moves past the 2-byte prefix and the text before decoding, so bytes 03 00

@@ -432,10 +432,10 @@ public final class ByteUtil {
     }
 
     public static String decodeUtf16(byte[] buf, int index, int len) {
-        // Returns null if the range runs past the end or the whole array has odd length. Otherwise
+        // Returns null if the range runs past the end or has odd length. Otherwise
         // big-endian pairs are read from index, which reverses encodeUtf16: 00 41 00 62 gives
         // "Ab".
-        if (index + len > buf.length || buf.length % 2 != 0) {
+        if (index + len > buf.length || len % 2 != 0) {
             return null;
         }
         StringBuffer s = new StringBuffer();
@@ -662,7 +662,7 @@ public final class ByteUtil {
      */
     public static boolean isValidIpAddress(String val) {
         // Uses the same three-character scan as parseIpAddress and returns true when all four
-        // parts parse as integers. Only NumberFormatException is turned into false.
+        // parts parse as integers. A part that is no number, or a missing part, gives false.
         try {
             int k = 0;
             for (int i = 0; i < 3; i++) {
@@ -677,7 +677,7 @@ public final class ByteUtil {
             Integer.parseInt(val);
             return true;
         }
-        catch (NumberFormatException e) {
+        catch (Exception e) {
             return false;
         }
     }
@@ -690,8 +690,8 @@ public final class ByteUtil {
     public static int allocateUnusedId() {
         // The first candidate is |nextInt| % 0x6fff + 0x1000; a draw of 0x7000 gives 1 + 0x1000 =
         // 0x1001. After any clash with a group entry id or a contact's getMask(64) value, a new
-        // candidate is drawn and both lists are scanned again from the start, until one full pass
-        // finds no match.
+        // candidate is drawn in the same range and both lists are scanned again from the start,
+        // until one full pass finds no match.
         GroupEntry[] entries = Storage.getGroupEntries();
         Contact[] contacts = Storage.getContacts();
         int result;
@@ -709,7 +709,7 @@ public final class ByteUtil {
             found = false;
             for (int i = 0; i < entries.length; i++) {
                 if (entries[i].id == result) {
-                    result = rnd.nextInt() + 0x1000;
+                    result = Math.abs(rnd.nextInt() % 0x6fff) + 0x1000;
                     found = true;
                     break;
                 }
@@ -717,7 +717,7 @@ public final class ByteUtil {
             if (!found) {
                 for (int i = 0; i < contacts.length; i++) {
                     if (contacts[i].getMask(64) == result) {
-                        result = (rnd.nextInt() % 0x6fff) + 0x1000;
+                        result = Math.abs(rnd.nextInt() % 0x6fff) + 0x1000;
                         found = true;
                         break;
                     }
@@ -854,12 +854,12 @@ public final class ByteUtil {
         char dot = new String(".").charAt(0);
 
         try {
-            while(dotPos < strVersion.length() && dot == strVersion.charAt(dotPos)) {
+            while(dotPos < strVersion.length() && dot != strVersion.charAt(dotPos)) {
                 dotPos += 1;
             }
 
-            // A one-character string such as "5" takes this branch and gives 5000.
-            if (dotPos == strVersion.length() - 1) {
+            // A string without a dot such as "5" takes this branch and gives 5000.
+            if (dotPos == strVersion.length()) {
                 retVal = Integer.parseInt(strVersion);
                 retVal *= 1000;
 
@@ -920,13 +920,13 @@ public final class ByteUtil {
     /* ------------------------------------------------------------------------------- */
 
     private static byte[] encodeCp1251(String data) {
-        // Starts from the default-charset bytes and overwrites byte i for character i, so it
-        // relies on getBytes producing one byte per character. Ё maps to 168 and ё to 184, and the
+        // Writes one byte for each character: Ё maps to 168 and ё to 184, and the
         // contiguous range А..я (U+0410–U+044F) maps to 192–255, so 'Б' becomes 193. Other
-        // characters keep their default-charset byte.
-        byte[] buf = data.getBytes();
+        // characters keep the first byte of their default-charset encoding.
+        byte[] buf = new byte[data.length()];
         for (int i = 0; i < data.length(); ++i) {
             char ch = data.charAt(i);
+            buf[i] = String.valueOf(ch).getBytes()[0];
             switch (ch) {
                 case 'Ё':
                     buf[i] = (byte)168;
@@ -945,11 +945,9 @@ public final class ByteUtil {
 
     /**
      * Reverses encodeCp1251: 168→Ё, 184→ё, and 192–255 → А..я, so 193 gives 'Б'. Any other byte
-     * takes the character at the same position in a default-charset decoding of the range, which
-     * relies on that charset giving one character per byte.
+     * is decoded alone in the default charset.
      */
     private static String decodeCp1251(byte[] buf, int off, int len) {
-        String dummy = new String(buf, off, len);
         StringBuffer result = new StringBuffer(len);
         for (int i = 0; i < len; ++i) {
             int ch = buf[i + off] & 0xFF;
@@ -965,7 +963,7 @@ public final class ByteUtil {
                         result.append((char)('А' + (ch - 192)));
                     }
                     else {
-                        result.append(dummy.charAt(i));
+                        result.append(new String(buf, i + off, 1));
                     }
                     break;
             }

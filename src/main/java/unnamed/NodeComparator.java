@@ -31,8 +31,8 @@ public final class NodeComparator {
       int result = 0;
       Object firstData = first.data;
       Object secondData = second.data;
-      Contact firstContact = (Contact)firstData;
-      Contact secondContact = (Contact)secondData;
+      Item firstContact = (Item)firstData;
+      Item secondContact = (Item)secondData;
       switch(this.mode) {
       case 0:
          int firstRank = getSortRank(first);
@@ -44,11 +44,11 @@ public final class NodeComparator {
                result = 1;
             }
          } else {
-            result = firstContact.getDisplayName().compareTo(secondContact.getDisplayName());
+            result = firstContact.getLabel().compareTo(secondContact.getLabel());
          }
          break;
       case 1:
-         result = firstContact.getDisplayName().compareTo(secondContact.getDisplayName());
+         result = firstContact.getLabel().compareTo(secondContact.getLabel());
          break;
       default:
          break;

@@ -43,7 +43,7 @@ public abstract class ScrollListCanvas extends Canvas
 	// Colors and spacing.
 	private int bgColor = 0xFFFFFF, highlightColor = 0x808080;
 	public int spacing = 0;
-	private int textColor = 0xFFFFFF;
+	private int textColor = 0x000000;
 	
 	// Selection mode; 3 scrolls the view along with the selection and shows no highlight.
 	public int mode = 2;
@@ -67,7 +67,7 @@ public abstract class ScrollListCanvas extends Canvas
 		// Set basic properties.
 		setTitle(t);
 		
-		textColor = 0xFFFFFF; bgColor = 0xFFFFFF;
+		textColor = 0x000000; bgColor = 0xFFFFFF;
 		
 		// Default font size and mode.
 		fontStyle = Font.STYLE_PLAIN;
@@ -533,8 +533,8 @@ public abstract class ScrollListCanvas extends Canvas
 		// Underline the title.
 		g.drawLine(0, fontHeight + 1, viewWidth, fontHeight + 1);
 		
-		// Offset list contents by one EXTRA pixel.
-		return fontHeight + 1 + 1;
+		// List contents start below the title's background, as getTitleHeight has it.
+		return fontHeight + 3;
 	}
 	
 	// Return true if the list with a particular index is selected. Indices need not

@@ -16,6 +16,7 @@ public class ByteUtilTest {
         try {
             assertArrayEquals(new byte[] {(byte) 193, (byte) 184, 'a'}, ByteUtil.encodeString("Бёa"));
             assertEquals("Бёa", ByteUtil.decodeText(new byte[] {(byte) 193, (byte) 184, 'a', 0}));
+            assertEquals("всё!", ByteUtil.decodeText(ByteUtil.encodeString("всё!")));
         } finally {
             Settings.setValue(133, 0);
         }
@@ -32,6 +33,14 @@ public class ByteUtilTest {
     }
 
     @Test
+    public void rangesInsideLargerBuffers() {
+        ByteReader reader = new ByteReader(new byte[] {0, 0, 2, 0, 'a', 0}, 0);
+        assertEquals("", reader.readString());
+        assertEquals("a", reader.readString());
+        assertEquals("Ab", ByteUtil.decodeUtf16(new byte[] {0, 'A', 0, 'b', 7}, 0, 4));
+    }
+
+    @Test
     public void versionAndIpText() {
         assertEquals("1.30", ByteUtil.formatVersion(1300));
         assertEquals("1.012", ByteUtil.formatVersion(1012));
@@ -41,6 +50,7 @@ public class ByteUtilTest {
         assertEquals("127.0.0.255", ByteUtil.ipToString(new byte[] {127, 0, 0, -1}));
         assertArrayEquals(new byte[] {10, 1, 2, -1}, ByteUtil.parseIpAddress("10.1.2.255"));
         assertFalse(ByteUtil.isValidIpAddress("10.1.x.3"));
+        assertFalse(ByteUtil.isValidIpAddress("10.1"));
         assertEquals("4294967295", ByteUtil.toUnsignedString(-1));
     }
 
@@ -54,7 +64,7 @@ public class ByteUtilTest {
         }
         Storage.load(0, 1, items.length, items);
         int id = ByteUtil.allocateUnusedId();
-        assertTrue(id == free || id < 0x1000 || id > 0x7ffe);
+        assertEquals(free, id);
     }
 
     @Test

@@ -48,5 +48,11 @@ public class ListTest {
     public void contactsSortOnlineFirstAwaitingLast() {
         assertEquals("Al Zed Bob Cy Amy", sorted(0));
         assertEquals("Al Amy Bob Cy Zed", sorted(1));
+        TreeNode root = new TreeNode(null);
+        root.addChild(new TreeNode(contact("Bob", -1, false)));
+        root.addChild(new TreeNode(new GroupEntry(2, "Work")));
+        root.addChild(new TreeNode(contact("Al", 1, false)));
+        root.sortChildren(new NodeComparator(0));
+        assertEquals("Work", ((Item) root.getChild(2).data).getLabel());
     }
 }

@@ -1,29 +1,29 @@
 package unnamed;
 
 /**
- * A SNAC on FLAP channel 2: family (group), subtype (type), flags (value; 1 = more replies
- * follow, 0x8000 = an extra block comes first), request id (timestamp), then the extra block
+ * A SNAC on FLAP channel 2: family (group), subtype (type), flags (1 = more replies
+ * follow, 0x8000 = an extra block comes first), request id, then the extra block
  * (length 2 + bytes) if flagged, and the body.
  */
 public class Command extends Packet {
     public int group;
     public int type;
-    public int value;
-    public long timestamp;
+    public int flags;
+    public long requestId;
     public byte[] extra;
     public byte[] body;
 
-    public Command(int sequence, int group, int type, int value, long timestamp, byte[] extra, byte[] body) {
+    public Command(int sequence, int group, int type, int flags, long requestId, byte[] extra, byte[] body) {
         this.group = group;
         this.type = type;
-        this.value = value;
-        this.timestamp = timestamp;
+        this.flags = flags;
+        this.requestId = requestId;
         this.extra = extra;
         this.body = body;
     }
 
-    public Command(int group, int type, long timestamp, byte[] extra, byte[] body) {
-        this(-1, group, type, 0, timestamp, extra, body);
+    public Command(int group, int type, long requestId, byte[] extra, byte[] body) {
+        this(-1, group, type, 0, requestId, extra, body);
     }
 
     public final byte[] getData() {
@@ -39,8 +39,8 @@ public class Command extends Packet {
         ByteUtil.writeShort(packet, 4, 10 + extraLength + body.length);
         ByteUtil.writeShort(packet, 6, group);
         ByteUtil.writeShort(packet, 8, type);
-        ByteUtil.writeShort(packet, 10, extra.length > 0 ? value | 0x8000 : value);
-        ByteUtil.writeInt(packet, 12, timestamp);
+        ByteUtil.writeShort(packet, 10, extra.length > 0 ? flags | 0x8000 : flags);
+        ByteUtil.writeInt(packet, 12, requestId);
         if (extra.length > 0) {
             ByteUtil.writeShort(packet, 16, extra.length);
             System.arraycopy(extra, 0, packet, 18, extra.length);

@@ -2,7 +2,7 @@ package unnamed;
 
 public final class HelloMessage extends Packet {
     
-    private HelloMessage(int foo) {}
+    private HelloMessage(int sequence) {}
     
     public HelloMessage() {
         this(-1);
@@ -18,8 +18,8 @@ public final class HelloMessage extends Packet {
     }
     
     public static Packet parse(byte[] data, int offset, int length) throws ProtocolException {
-        int version = ByteUtil.readShort(data, offset + 2);
-        return new HelloMessage(version);
+        int sequence = ByteUtil.readShort(data, offset + 2);
+        return new HelloMessage(sequence);
     }
     
 }

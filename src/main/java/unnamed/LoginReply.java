@@ -28,7 +28,7 @@ public final class LoginReply extends Packet {
         return cookie;
     }
 
-    public final String getPayload() {
+    public final String getAddress() {
         return address;
     }
 

@@ -151,8 +151,8 @@ public final class LoginSession extends BaseSession {
                     if (reply.getStatus() == 1) {
                         sessionKey = reply.getSessionKey();
                         if (!(Network.connection instanceof Network.Plain)) {
-                            LoginReply reply2 = new LoginReply();
-                            Network.connection.send(reply2);
+                            LoginReply close = new LoginReply();
+                            Network.connection.send(close);
                         }
                         if (!(Network.connection instanceof Network.Plain)) {
                             Network.connection.disconnect();
@@ -162,7 +162,7 @@ public final class LoginSession extends BaseSession {
                         }
                         for (int i = 0; i < connectionAttempts; i++) {
                             try {
-                                Network.connection.connect(reply.getPayload());
+                                Network.connection.connect(reply.getAddress());
                                 break;
                             } catch (ProtocolException e) {
                                 if (i < connectionAttempts - 1 &&
@@ -205,8 +205,8 @@ public final class LoginSession extends BaseSession {
                 }
             } else if (state == 4) {
                 if (packet instanceof Command) {
-                    Command command2 = (Command) packet;
-                    if (command2.group == 1 && command2.type == 3) {
+                    Command received = (Command) packet;
+                    if (received.group == 1 && received.type == 3) {
                         Command command = new Command(1, 23, 23, new byte[0], helloPayload);
                         Network.connection.send(command);
                         state = 5;
@@ -215,12 +215,12 @@ public final class LoginSession extends BaseSession {
                 }
             } else if (state == 5) {
                 if (packet instanceof Command) {
-                    Command command2 = (Command) packet;
-                    if (command2.group == 1 && command2.type == 24) {
+                    Command received = (Command) packet;
+                    if (received.group == 1 && received.type == 24) {
                         sawReady = true;
                         result = true;
                     }
-                    if (command2.group == 1 && command2.type == 19) {
+                    if (received.group == 1 && received.type == 19) {
                         sawSettings = true;
                         result = true;
                     }
@@ -232,8 +232,8 @@ public final class LoginSession extends BaseSession {
                 }
             } else if (state == 6) {
                 if (packet instanceof Command) {
-                    Command command2 = (Command) packet;
-                    if (command2.group == 1 && command2.type == 7) {
+                    Command received = (Command) packet;
+                    if (received.group == 1 && received.type == 7) {
                         Command command = new Command(1, 8, 0, new byte[0], ackPayload);
                         Network.connection.send(command);
 
@@ -259,24 +259,24 @@ public final class LoginSession extends BaseSession {
                 }
             } else if (state == 7) {
                 if (packet instanceof Command) {
-                    Command command2 = (Command) packet;
-                    if (command2.group == 2 && command2.type == 3) {
+                    Command received = (Command) packet;
+                    if (received.group == 2 && received.type == 3) {
                         sawContacts = true;
                         result = true;
                     }
-                    if (command2.group == 3 && command2.type == 3) {
+                    if (received.group == 3 && received.type == 3) {
                         sawGroups = true;
                         result = true;
                     }
-                    if (command2.group == 4 && command2.type == 5) {
+                    if (received.group == 4 && received.type == 5) {
                         sawItems = true;
                         result = true;
                     }
-                    if (command2.group == 9 && command2.type == 3) {
+                    if (received.group == 9 && received.type == 3) {
                         sawFeatures = true;
                         result = true;
                     }
-                    if (command2.group == 19 && command2.type == 3) {
+                    if (received.group == 19 && received.type == 3) {
                         sawStorage = true;
                         result = true;
                     }
@@ -284,12 +284,12 @@ public final class LoginSession extends BaseSession {
                         Command command = new Command(4, 2, 0, new byte[0], sessionPayload);
                         Network.connection.send(command);
 
-                        long seq = Storage.getSequence();
-                        int flags = Storage.getFlags();
-                        if ((seq != -1 || flags != -1) && Storage.getCount() != 0) {
+                        long listTime = Storage.getListTime();
+                        int listCount = Storage.getListCount();
+                        if ((listTime != -1 || listCount != -1) && Storage.getCount() != 0) {
                             byte[] syncData = new byte[6];
-                            ByteUtil.writeInt(syncData, 0, seq);
-                            ByteUtil.writeShort(syncData, 4, flags);
+                            ByteUtil.writeInt(syncData, 0, listTime);
+                            ByteUtil.writeShort(syncData, 4, listCount);
                             command = new Command(19, 5, 0, new byte[0], syncData);
                             Network.connection.send(command);
                         } else {
@@ -301,18 +301,18 @@ public final class LoginSession extends BaseSession {
                 }
             } else if (state == 8) {
                 if (packet instanceof Command) {
-                    Command command2 = (Command) packet;
-                    if (command2.group == 19 && command2.type == 15) {
+                    Command received = (Command) packet;
+                    if (received.group == 19 && received.type == 15) {
                         needsSync = true;
                         result = true;
-                    } else if (command2.group == 19 && command2.type == 6) {
-                        if (command2.value != 1) {
+                    } else if (received.group == 19 && received.type == 6) {
+                        if (received.flags != 1) {
                             needsSync = true;
                         }
                         // Stored list: one leading byte, item count, then per item
-                        // name, ids, type and a block of TLV data, followed by a sequence number
+                        // name, ids, type and a block of TLV data, followed by the list's time
                         Vector itemVector = new Vector();
-                        byte[] data = command2.getData();
+                        byte[] data = received.getData();
                         int index = 0;
                         if (data.length < 3) {
                             throw new ProtocolException(115, 0);
@@ -331,8 +331,8 @@ public final class LoginSession extends BaseSession {
                             }
                             String name = ByteUtil.decodeString(data, index, nameLength, true);
                             index += nameLength;
-                            int pid = ByteUtil.readShort(data, index);
-                            int gid = ByteUtil.readShort(data, index + 2);
+                            int groupId = ByteUtil.readShort(data, index);
+                            int itemId = ByteUtil.readShort(data, index + 2);
                             int itemType = ByteUtil.readShort(data, index + 4);
                             index += 6;
                             int dataLength = ByteUtil.readShort(data, index);
@@ -343,8 +343,8 @@ public final class LoginSession extends BaseSession {
                             if (itemType == 0) {
                                 String nick = new String(name);
                                 boolean awaiting = false;
-                                int riToTlv = dataLength;
-                                while (riToTlv > 0) {
+                                int remaining = dataLength;
+                                while (remaining > 0) {
                                     byte[] tlv = ByteUtil.readBlock(data, index);
                                     if (tlv == null) {
                                         throw new ProtocolException(115, 4);
@@ -356,38 +356,38 @@ public final class LoginSession extends BaseSession {
                                             awaiting = true;
                                         }
                                     }
-                                    riToTlv -= 4;
-                                    riToTlv -= tlv.length;
+                                    remaining -= 4;
+                                    remaining -= tlv.length;
                                     index += 4;
                                     index += tlv.length;
                                 }
-                                if (riToTlv != 0) {
+                                if (remaining != 0) {
                                     throw new ProtocolException(115, 5);
                                 }
-                                itemVector.addElement(new Contact(gid, pid, name, nick, awaiting, true));
+                                itemVector.addElement(new Contact(itemId, groupId, name, nick, awaiting, true));
                             } else if (itemType == 1) {
                                 index += dataLength;
-                                if (pid != 0) {
-                                    itemVector.addElement(new GroupEntry(pid, name));
+                                if (groupId != 0) {
+                                    itemVector.addElement(new GroupEntry(groupId, name));
                                 }
                             } else if (itemType == 4) {
-                                int riToTlv = dataLength;
-                                while (riToTlv > 0) {
+                                int remaining = dataLength;
+                                while (remaining > 0) {
                                     byte[] tlv = ByteUtil.readBlock(data, index);
                                     if (tlv == null) {
                                         throw new ProtocolException(115, 110);
                                     } else {
                                         int tlvType = ByteUtil.readShort(data, index);
                                         if (tlvType == 0x00ca) {
-                                            Settings.setValue(85, gid);
+                                            Settings.setValue(85, itemId);
                                         }
                                     }
-                                    riToTlv -= 4;
-                                    riToTlv -= tlv.length;
+                                    remaining -= 4;
+                                    remaining -= tlv.length;
                                     index += 4;
                                     index += tlv.length;
                                 }
-                                if (riToTlv != 0) {
+                                if (remaining != 0) {
                                     throw new ProtocolException(115, 111);
                                 }
                             } else {
@@ -397,10 +397,10 @@ public final class LoginSession extends BaseSession {
                         if (data.length != index + 4) {
                             throw new ProtocolException(115, 6);
                         }
-                        long sequence = ByteUtil.readInt(data, index);
+                        long listTime = ByteUtil.readInt(data, index);
                         Item[] items = new Item[itemVector.size()];
                         itemVector.copyInto(items);
-                        Storage.load(command2.value, sequence, count, items);
+                        Storage.load(received.flags, listTime, count, items);
                         result = true;
                     }
                     if (needsSync) {
@@ -444,8 +444,8 @@ public final class LoginSession extends BaseSession {
                         command = new Command(1, 2, 0, new byte[0], finishPayload);
                         Network.connection.send(command);
 
-                        KeepAliveRequest packet2 = new KeepAliveRequest(0, user, 60, new byte[0], new byte[0]);
-                        Network.connection.send(packet2);
+                        MetaRequest request = new MetaRequest(0, user, 60, new byte[0], new byte[0]);
+                        Network.connection.send(request);
                         state = 9;
                     }
                 }
@@ -457,9 +457,9 @@ public final class LoginSession extends BaseSession {
                         if (data.length < 14) {
                             throw new ProtocolException(116, 0);
                         }
-                        long pid = ByteUtil.readInt(data, 0, false);
-                        if (pid != 1003) {
-                            String sender = String.valueOf(pid);
+                        long senderUin = ByteUtil.readInt(data, 0, false);
+                        if (senderUin != 1003) {
+                            String sender = String.valueOf(senderUin);
                             int year = ByteUtil.readShort(data, 4, false);
                             int month = ByteUtil.readUnsignedByte(data, 6);
                             int day = ByteUtil.readUnsignedByte(data, 7);
@@ -540,8 +540,8 @@ public final class LoginSession extends BaseSession {
                         }
                         result = true;
                     } else if (response.code == 66) {
-                        KeepAliveRequest packet2 = new KeepAliveRequest(0, user, 62, new byte[0], new byte[0]);
-                        Network.connection.send(packet2);
+                        MetaRequest request = new MetaRequest(0, user, 62, new byte[0], new byte[0]);
+                        Network.connection.send(request);
                         state = 10;
                         Network.finishLogin();
                         result = true;

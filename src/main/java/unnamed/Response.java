@@ -8,7 +8,7 @@ public class Response
 	
 	Response(
 		int packetId, 
-		long timestamp, 
+		long requestId, 
 		int flags, 
 		int index, 
 		String userId, 
@@ -16,7 +16,7 @@ public class Response
 		byte[] extra,
 		byte[] payload) 
 	{
-		super(packetId, 21, 3, flags, timestamp, extra, payload);
+		super(packetId, 21, 3, flags, requestId, extra, payload);
 		this.index = index;
 		this.userId = new String(userId);
 		this.code = responseType;
@@ -24,18 +24,18 @@ public class Response
 
 	public final byte[] toBytes() 
 	{		
-		int historyLen = (super.extra.length > 0) ? 
+		int extraLength = (super.extra.length > 0) ? 
 			2 + super.extra.length :
 			0;
-		byte[] packetData = new byte[30 + super.body.length + historyLen];
+		byte[] packetData = new byte[30 + super.body.length + extraLength];
 		ByteUtil.writeByte(packetData, 0, 42);
 		ByteUtil.writeByte(packetData, 1, 2);
 		ByteUtil.writeShort(packetData, 2, ByteUtil.nextSequence());
-		ByteUtil.writeShort(packetData, 4, 24 + super.body.length + historyLen);		
+		ByteUtil.writeShort(packetData, 4, 24 + super.body.length + extraLength);		
 		ByteUtil.writeShort(packetData, 6, super.group);
 		ByteUtil.writeShort(packetData, 8, super.type);
 		ByteUtil.writeShort(packetData, 10, super.extra.length > 0 ? 32768 : 0);
-		ByteUtil.writeInt(packetData, 12, super.timestamp);
+		ByteUtil.writeInt(packetData, 12, super.requestId);
 		ByteUtil.writeShort(packetData, 12, this.index - 1);
 		
 		if (super.extra.length > 0) 
@@ -78,7 +78,7 @@ public class Response
 		}
 		
 		int flags = ByteUtil.readShort(packetData, packetOffset + 10);		
-		long timestamp = ByteUtil.readInt(packetData, packetOffset + 12);
+		long requestId = ByteUtil.readInt(packetData, packetOffset + 12);
 		// Get user and index.
 		String userId;
 		int responseType, trailerStart, index;			
@@ -113,6 +113,6 @@ public class Response
 			trailerStart = packetOffset + 6 + 10 + 14;
 		}
 		System.arraycopy(packetData, trailerStart, payload, 0, payload.length);
-		return new Response(packetId, timestamp, flags, index, userId, responseType, extra, payload);
+		return new Response(packetId, requestId, flags, index, userId, responseType, extra, payload);
 	}
 }

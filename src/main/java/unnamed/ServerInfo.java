@@ -35,7 +35,7 @@ public final class ServerInfo
 		ByteUtil.writeShort(payload, 0, 1202, false);
 		ByteUtil.writeInt(payload, 2, Long.parseLong(fields[0]), false);
 		
-		KeepAliveRequest request = new KeepAliveRequest(
+		MetaRequest request = new MetaRequest(
 			0L, 
 			Settings.getValue(0), 
 			2000, 

@@ -9,8 +9,8 @@ import java.util.Vector;
 public final class Storage {
     private static final Vector items = new Vector();
     private static final Vector records = new Vector();
-    private static long sequence = -1;
-    private static int flags = -1;
+    private static long listTime = -1;
+    private static int listCount = -1;
     private static boolean more;
 
     /**
@@ -20,24 +20,24 @@ public final class Storage {
     public static synchronized void load(int value, long time, int count, Item[] list) {
         if (!more) {
             items.removeAllElements();
-            flags = 0;
+            listCount = 0;
         }
         for (int i = 0; i < list.length; i++) {
             items.addElement(list[i]);
         }
-        flags += count;
-        sequence = time;
+        listCount += count;
+        listTime = time;
         more = value == 1;
     }
 
     /** @return the list's time, or -1 when none was loaded */
-    public static synchronized long getSequence() {
-        return sequence;
+    public static synchronized long getListTime() {
+        return listTime;
     }
 
     /** @return the list's item count as the server gave it, or -1 when none was loaded */
-    public static synchronized int getFlags() {
-        return flags;
+    public static synchronized int getListCount() {
+        return listCount;
     }
 
     /** @return how many groups and contacts are held */

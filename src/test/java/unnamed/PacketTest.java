@@ -64,11 +64,11 @@ public class PacketTest {
         Command plain = (Command) roundTrip(new Command(19, 5, 7L, new byte[0], new byte[] {1, 2, 3}));
         assertEquals(19, plain.group);
         assertEquals(5, plain.type);
-        assertEquals(0, plain.value);
-        assertEquals(7L, plain.timestamp);
+        assertEquals(0, plain.flags);
+        assertEquals(7L, plain.requestId);
         assertArrayEquals(new byte[] {1, 2, 3}, plain.getData());
         Command extra = (Command) roundTrip(new Command(-1, 3, 11, 1, 9L, new byte[] {5, 6}, new byte[] {4}));
-        assertEquals(0x8001, extra.value);
+        assertEquals(0x8001, extra.flags);
         assertArrayEquals(new byte[] {5, 6}, extra.extra);
         assertArrayEquals(new byte[] {4}, extra.getData());
         byte[] frame = extra.toBytes();
@@ -78,7 +78,7 @@ public class PacketTest {
 
     @Test
     public void metaRequestAndReplyAtTheirOffsets() throws Exception {
-        byte[] frame = new KeepAliveRequest(0, "100001", 2000, new byte[0], new byte[] {(byte) 0xB2, 4}).toBytes();
+        byte[] frame = new MetaRequest(0, "100001", 2000, new byte[0], new byte[] {(byte) 0xB2, 4}).toBytes();
         assertEquals(21, ByteUtil.readShort(frame, 6));
         assertEquals(2, ByteUtil.readShort(frame, 8));
         assertEquals(1, ByteUtil.readShort(frame, 16));
@@ -108,7 +108,7 @@ public class PacketTest {
         byte[] frame = {42, 4, 0, 1, 0, 23, 0, 5, 0, 9, '1', '.', '2', '.', '3', '.', '4', ':', '5', 0, 6, 0, 2, 8, 9};
         LoginReply reply = (LoginReply) Packet.parse(frame, 0, frame.length);
         assertEquals(1, reply.getStatus());
-        assertEquals("1.2.3.4:5", reply.getPayload());
+        assertEquals("1.2.3.4:5", reply.getAddress());
         assertArrayEquals(new byte[] {8, 9}, reply.getSessionKey());
         byte[] error = {42, 4, 0, 1, 0, 6, 0, 8, 0, 2, 0, 5};
         reply = (LoginReply) Packet.parse(error, 0, error.length);

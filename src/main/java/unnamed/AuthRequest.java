@@ -10,18 +10,18 @@ public final class AuthRequest extends Packet {
    public static final byte[] CLIENT_LESSER = new byte[]{0, 1};
    public static final byte[] CLIENT_BUILD = new byte[]{14, -112};
    public static final byte[] CLIENT_DISTRIBUTION = new byte[]{0, 0, 0, 85};
-   public byte[] bytes;
+   public byte[] cookie;
    public String name;
-   public String version;
-   public String id;
-   public String region;
+   public String password;
+   public String language;
+   public String country;
 
    private AuthRequest(int sequence) {
-      this.bytes = null;
+      this.cookie = null;
       this.name = null;
-      this.version = null;
-      this.id = null;
-      this.region = null;
+      this.password = null;
+      this.language = null;
+      this.country = null;
    }
 
    public AuthRequest() {
@@ -29,32 +29,32 @@ public final class AuthRequest extends Packet {
    }
 
    private AuthRequest(int sequence, byte[] cookie) {
-      this.bytes = new byte[cookie.length];
-      System.arraycopy(cookie, 0, this.bytes, 0, cookie.length);
+      this.cookie = new byte[cookie.length];
+      System.arraycopy(cookie, 0, this.cookie, 0, cookie.length);
       this.name = null;
-      this.version = null;
-      this.id = null;
-      this.region = null;
+      this.password = null;
+      this.language = null;
+      this.country = null;
    }
 
    public AuthRequest(byte[] cookie) {
       this(-1, cookie);
    }
 
-   private AuthRequest(int sequence, String name, String version, String id, String region) {
-      this.bytes = null;
+   private AuthRequest(int sequence, String name, String password, String language, String country) {
+      this.cookie = null;
       this.name = new String(name);
-      this.version = new String(version);
-      this.id = new String(id);
-      this.region = new String(region);
+      this.password = new String(password);
+      this.language = new String(language);
+      this.country = new String(country);
    }
 
-   public AuthRequest(String name, String version, String id, String region) {
-      this(-1, name, version, id, region);
+   public AuthRequest(String name, String password, String language, String country) {
+      this(-1, name, password, language, country);
    }
 
    public final int getType() {
-      if (this.bytes == null && this.name == null) {
+      if (this.cookie == null && this.name == null) {
          return 1;
       } else {
          return this.name != null?3:2;
@@ -66,11 +66,11 @@ public final class AuthRequest extends Packet {
 
       if (this.getType() == 2) {
          length = 10;
-         length += 4 + this.bytes.length;
+         length += 4 + this.cookie.length;
       } else if (this.getType() == 3) {
          length = 10;
          length += 4 + this.name.length();
-         length += 4 + this.version.length();
+         length += 4 + this.password.length();
          length += 4 + "ICQ Inc. - Product of ICQ (TM).2003a.5.47.1.3800.85".length();
          length += 4 + CLIENT_ID.length;
          length += 4 + CLIENT_MAJOR.length;
@@ -78,8 +78,8 @@ public final class AuthRequest extends Packet {
          length += 4 + CLIENT_LESSER.length;
          length += 4 + CLIENT_BUILD.length;
          length += 4 + CLIENT_DISTRIBUTION.length;
-         length += 4 + this.id.length();
-         length += 4 + this.region.length();
+         length += 4 + this.language.length();
+         length += 4 + this.country.length();
       } else {
          length = 10;
       }
@@ -96,16 +96,16 @@ public final class AuthRequest extends Packet {
 
       if (this.getType() == 2) {
          ByteUtil.writeShort(packet, 10, 6);
-         ByteUtil.writeShort(packet, 12, this.bytes.length);
-         System.arraycopy(this.bytes, 0, packet, 14, this.bytes.length);
+         ByteUtil.writeShort(packet, 12, this.cookie.length);
+         System.arraycopy(this.cookie, 0, packet, 14, this.cookie.length);
       } else if (this.getType() == 3) {
          ByteUtil.writeShort(packet, 10, 1);
          ByteUtil.writeShort(packet, 12, this.name.length());
          System.arraycopy(value = ByteUtil.encodeString(this.name), 0, packet, 14, value.length);
          offset = 10 + 4 + value.length;
          ByteUtil.writeShort(packet, offset, 2);
-         ByteUtil.writeShort(packet, offset + 2, this.version.length());
-         System.arraycopy(value = ByteUtil.xorWithKey(ByteUtil.encodeString(this.version)), 0, packet, offset + 4, value.length);
+         ByteUtil.writeShort(packet, offset + 2, this.password.length());
+         System.arraycopy(value = ByteUtil.xorWithKey(ByteUtil.encodeString(this.password)), 0, packet, offset + 4, value.length);
          offset += 4 + value.length;
          ByteUtil.writeShort(packet, offset, 3);
          ByteUtil.writeShort(packet, offset + 2, "ICQ Inc. - Product of ICQ (TM).2003a.5.47.1.3800.85".length());
@@ -136,12 +136,12 @@ public final class AuthRequest extends Packet {
          System.arraycopy(CLIENT_DISTRIBUTION, 0, packet, offset + 4, CLIENT_DISTRIBUTION.length);
          offset += 4 + CLIENT_DISTRIBUTION.length;
          ByteUtil.writeShort(packet, offset, 15);
-         ByteUtil.writeShort(packet, offset + 2, this.id.length());
-         System.arraycopy(value = ByteUtil.encodeString(this.id), 0, packet, offset + 4, value.length);
+         ByteUtil.writeShort(packet, offset + 2, this.language.length());
+         System.arraycopy(value = ByteUtil.encodeString(this.language), 0, packet, offset + 4, value.length);
          offset += 4 + value.length;
          ByteUtil.writeShort(packet, offset, 14);
-         ByteUtil.writeShort(packet, offset + 2, this.region.length());
-         System.arraycopy(value = ByteUtil.encodeString(this.region), 0, packet, offset + 4, value.length);
+         ByteUtil.writeShort(packet, offset + 2, this.country.length());
+         System.arraycopy(value = ByteUtil.encodeString(this.country), 0, packet, offset + 4, value.length);
       }
 
       return packet;

@@ -32,13 +32,13 @@ public class PacketTest {
         assertEquals(1, hello.getType());
         AuthRequest cookie = (AuthRequest) roundTrip(new AuthRequest(new byte[] {9, 8, 7}));
         assertEquals(2, cookie.getType());
-        assertArrayEquals(new byte[] {9, 8, 7}, cookie.bytes);
+        assertArrayEquals(new byte[] {9, 8, 7}, cookie.cookie);
         AuthRequest login = (AuthRequest) roundTrip(new AuthRequest("100001", "secret", "en", "us"));
         assertEquals(3, login.getType());
         assertEquals("100001", login.name);
-        assertEquals("secret", login.version);
-        assertEquals("en", login.id);
-        assertEquals("us", login.region);
+        assertEquals("secret", login.password);
+        assertEquals("en", login.language);
+        assertEquals("us", login.country);
     }
 
     @Test

@@ -71,7 +71,7 @@ public final class ContactList extends ScrollListCanvas
 		Item item = (Item) rows.elementAt(index);
 		style.text = item.getLabel();
 		style.iconIndex = item.getKind();
-		style.fontIndex = item instanceof GroupEntry ? Font.STYLE_BOLD : Font.STYLE_PLAIN;
+		style.fontStyle = item instanceof GroupEntry ? Font.STYLE_BOLD : Font.STYLE_PLAIN;
 		style.color = 0x000000;
 	}
 }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Font;
 public final class ItemStyle {
     public String text;
     public int iconIndex;
-    public int fontIndex;
+    public int fontStyle;
     public int color;
 
     public ItemStyle() {
@@ -18,7 +18,7 @@ public final class ItemStyle {
     public final void reset() {
         text = null;
         iconIndex = -1;
-        fontIndex = Font.STYLE_PLAIN;
+        fontStyle = Font.STYLE_PLAIN;
         color = 0;
     }
 }

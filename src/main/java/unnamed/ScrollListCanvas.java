@@ -8,15 +8,15 @@ import javax.microedition.lcdui.Image;
 public abstract class ScrollListCanvas extends Canvas 
 {
 	// Font of the title bar.
-	private static final Font headerFont = Font.getFont(64, 0, Font.SIZE_SMALL);
+	private static final Font headerFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	
 	// Width of the scroll bar: a quarter of the title font height, at least 4.
-	public static final int minPadding;
+	public static final int scrollBarWidth;
 	
 	static
 	{
 		int quarter = headerFont.getHeight() / 4;
-		minPadding = quarter > 4 ? quarter : 4;
+		scrollBarWidth = quarter > 4 ? quarter : 4;
 	}
 	
 	// A callback for selection and key events.
@@ -38,7 +38,7 @@ public abstract class ScrollListCanvas extends Canvas
 	private int topIndex = 0;
 	
 	// Size passed to the list fonts.
-	public int fontStyle = Font.STYLE_PLAIN;
+	public int fontSize = Font.SIZE_MEDIUM;
 	
 	// Colors and spacing.
 	private int bgColor = 0xFFFFFF, highlightColor = 0x808080;
@@ -70,7 +70,7 @@ public abstract class ScrollListCanvas extends Canvas
 		textColor = 0x000000; bgColor = 0xFFFFFF;
 		
 		// Default font size and mode.
-		fontStyle = Font.STYLE_PLAIN;
+		fontSize = Font.SIZE_MEDIUM;
 		mode = 2;
 		
 		createFonts();
@@ -88,14 +88,14 @@ public abstract class ScrollListCanvas extends Canvas
 	
 	// Returns the list font for a style index; other values get a system font
 	// of that style.
-	public final Font getFont(int face) 
+	public final Font getFont(int style) 
 	{
-		switch (face) 
+		switch (style) 
 		{
 			case Font.STYLE_PLAIN: return fontPlain;
 			case Font.STYLE_BOLD: return fontBold;
 			case Font.STYLE_ITALIC: return fontItalic;
-	    	default: return Font.getFont(Font.FACE_SYSTEM, face, fontStyle);
+	    	default: return Font.getFont(Font.FACE_SYSTEM, style, fontSize);
 		}
 	}
 	
@@ -105,14 +105,14 @@ public abstract class ScrollListCanvas extends Canvas
 	}
 	
 	//! Style.
-	public final void setFontStyle(int newFS) 
+	public final void setFontSize(int newSize) 
 	{
-		if (fontStyle == newFS) 
+		if (fontSize == newSize) 
 		{
 			return;
 		}
 		
-		fontStyle = newFS;
+		fontSize = newSize;
 		createFonts();
 		
 		ensureSelectionVisible();
@@ -131,9 +131,9 @@ public abstract class ScrollListCanvas extends Canvas
 	
 	private void createFonts() 
 	{
-		fontPlain = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, fontStyle);
-		fontBold = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, fontStyle);
-		fontItalic = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, fontStyle);
+		fontPlain = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, fontSize);
+		fontBold = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, fontSize);
+		fontItalic = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, fontSize);
 	}
 	
 	public final int getVisibleItemCount() 
@@ -180,9 +180,9 @@ public abstract class ScrollListCanvas extends Canvas
 	// The height of an item which may not be equal to the default.
 	public int getItemHeight(int index) 
 	{
- 		int key = getDefaultItemHeight(), iconHeight = iconSet != null ? iconSet.tileHeight + 1 : 0;
+ 		int fontHeight = getDefaultItemHeight(), iconHeight = iconSet != null ? iconSet.tileHeight + 1 : 0;
 		
- 		return key > iconHeight ? key : iconHeight;
+ 		return fontHeight > iconHeight ? fontHeight : iconHeight;
 	}
 	
 	// Repaints unless paused.
@@ -321,7 +321,7 @@ public abstract class ScrollListCanvas extends Canvas
 				default:
 			}
 		} 
-		catch (Exception __unused) 
+		catch (Exception e) 
 		{
 			return;
 		}
@@ -434,7 +434,7 @@ public abstract class ScrollListCanvas extends Canvas
 	{
 		int elementStart = getTitleHeight();
 		// Check where a click falls.
-		if (x >= getViewWidth() - 3 * minPadding) 
+		if (x >= getViewWidth() - 3 * scrollBarWidth) 
 		{
 			if (thumbTop <= y && y < thumbBottom) 
 			{
@@ -547,10 +547,10 @@ public abstract class ScrollListCanvas extends Canvas
 	// Draws an item at the provided y-position with the provided height. Returns
 	// the given y-position offset by height. The Graphics context's color, stroke style,
 	// and font are undefined after this returns.
-	private int drawItem(int index, Graphics g, int y, int w, int height, int fontY) 
+	private int drawItem(int index, Graphics g, int y, int w, int height, int fontHeight) 
 	{
 		// Do the customized rendering.
-		drawItemContent(g, selectedIndex == index, index, 2, y, w - height / 3, y + height, fontY);
+		drawItemContent(g, selectedIndex == index, index, 2, y, w - height / 3, y + height, fontHeight);
 
 		return y + height;
 	}
@@ -558,7 +558,7 @@ public abstract class ScrollListCanvas extends Canvas
 	// Draw the scroll bar.
 	private void drawScrollBar(Graphics g, int startY, int visibleCount) 
 	{
-		int x = getViewWidth() - minPadding, viewHeight = getViewHeight();
+		int x = getViewWidth() - scrollBarWidth, viewHeight = getViewHeight();
 		int totalItemCount = getItemCount();
 		boolean canScroll = totalItemCount > visibleCount && totalItemCount > 0;		
 		int color = adjustBrightness(adjustBrightness(bgColor, 32), -32);
@@ -571,7 +571,7 @@ public abstract class ScrollListCanvas extends Canvas
 	    // Paint background.
 	    g.setStrokeStyle(Graphics.SOLID);
 	    g.setColor(color);
-	    g.fillRect(x + 1, startY, minPadding - 1, viewHeight - startY);
+	    g.fillRect(x + 1, startY, scrollBarWidth - 1, viewHeight - startY);
 	    g.setColor(adjustBrightness(color, -64));
 	    g.drawLine(x, startY, x, viewHeight);
 	    
@@ -589,12 +589,12 @@ public abstract class ScrollListCanvas extends Canvas
 	    	
 	    	// Paint foreground.
 		    g.setColor(color);
-		    g.fillRect(x + 2, thumbTop + 2, minPadding - 3, thumbBottom - thumbTop - 3);
+		    g.fillRect(x + 2, thumbTop + 2, scrollBarWidth - 3, thumbBottom - thumbTop - 3);
 		    g.setColor(adjustBrightness(color, -192));
-		    g.drawRect(x, thumbTop, minPadding - 1, thumbBottom - thumbTop - 1);
+		    g.drawRect(x, thumbTop, scrollBarWidth - 1, thumbBottom - thumbTop - 1);
 		    g.setColor(adjustBrightness(color, 96));
 		    g.drawLine(x + 1, thumbTop + 1, x + 1, thumbBottom - 2);
-		    g.drawLine(x + 1, thumbTop + 1, x + minPadding - 2, thumbTop + 1);
+		    g.drawLine(x + 1, thumbTop + 1, x + scrollBarWidth - 2, thumbTop + 1);
 	    }
 	}
 	
@@ -604,11 +604,11 @@ public abstract class ScrollListCanvas extends Canvas
 		return getFont(Font.STYLE_PLAIN).getHeight();
 	}
 	
-	private int drawItems(Graphics g, int y, int baselineOffset) 
+	private int drawItems(Graphics g, int y, int fontHeight) 
 	{
 		// Get the selected region of the visible items.
 		int firstHL = -1, lastHL = -1, height = getViewHeight(), count = getItemCount();
-		int width = getViewWidth() - minPadding;
+		int width = getViewWidth() - scrollBarWidth;
 		// Draw a rectangle with the background of the list.
 		g.setColor(bgColor);
 		g.fillRect(0, y, width, height - y);
@@ -665,7 +665,7 @@ public abstract class ScrollListCanvas extends Canvas
 			h = getItemHeight(i);
 			// Reset the stroke for each item.
 			g.setStrokeStyle(Graphics.SOLID);
-			y2 = drawItem(i, g, y2, width, h, baselineOffset);
+			y2 = drawItem(i, g, y2, width, h, fontHeight);
 			
 			if (y2 >= height) 
 			{
@@ -728,7 +728,7 @@ public abstract class ScrollListCanvas extends Canvas
 	
 	// Paint itself. If the canvas is not to be updated, this call will
 	// do nothing.
-	public final void paint(Graphics g2d) 
+	public final void paint(Graphics g) 
 	{
 		if (paused) 
 		{
@@ -737,7 +737,7 @@ public abstract class ScrollListCanvas extends Canvas
 		
 	    if (isDoubleBuffered()) 
 	    {
-	        paintContent(g2d);
+	        paintContent(g);
 	    } 
 	    else 
 	    {
@@ -749,22 +749,22 @@ public abstract class ScrollListCanvas extends Canvas
 	        		backBuffer = Image.createImage(getViewWidth(), getViewHeight());
 	        	}
 				paintContent(backBuffer.getGraphics());
-				g2d.drawImage(backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
+				g.drawImage(backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
 	        } 
 	        catch (Exception e) 
 	        {
-	        	paintContent(g2d);
+	        	paintContent(g);
 	        }
 	    }
 	}
 	
 	// Draw an item's contents between startY and endY, centered vertically
-	// by the given font height. If the known is true, this item is selected.
-	public void drawItemContent(Graphics g, boolean known, 
-		int index, int x, int startY, int baselineY, int endY, int rollDistance) 
+	// by the given font height; selected is true for the selected item.
+	public void drawItemContent(Graphics g, boolean selected, 
+		int index, int x, int startY, int endX, int endY, int fontHeight) 
 	{
     	this.populateItem(index, itemStyle);
-    	g.setFont(getFont(itemStyle.fontIndex));
+    	g.setFont(getFont(itemStyle.fontStyle));
     	g.setColor(itemStyle.color);
     	
     	TileSheet iconSet = this.iconSet;
@@ -780,7 +780,7 @@ public abstract class ScrollListCanvas extends Canvas
     	// Paint the text.
     	if (itemStyle.text != null) 
     	{    		    		
-	   		g.drawString(itemStyle.text, x + iconOffset, (startY + endY - rollDistance) / 2, 
+	   		g.drawString(itemStyle.text, x + iconOffset, (startY + endY - fontHeight) / 2, 
 	   			Graphics.LEFT | Graphics.TOP);
     	}
 	}

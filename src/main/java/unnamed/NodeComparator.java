@@ -29,10 +29,8 @@ public final class NodeComparator {
 
    public final int compare(TreeNode first, TreeNode second) {
       int result = 0;
-      Object firstData = first.data;
-      Object secondData = second.data;
-      Item firstContact = (Item)firstData;
-      Item secondContact = (Item)secondData;
+      Item firstItem = (Item)first.data;
+      Item secondItem = (Item)second.data;
       switch(this.mode) {
       case 0:
          int firstRank = getSortRank(first);
@@ -44,11 +42,11 @@ public final class NodeComparator {
                result = 1;
             }
          } else {
-            result = firstContact.getLabel().compareTo(secondContact.getLabel());
+            result = firstItem.getLabel().compareTo(secondItem.getLabel());
          }
          break;
       case 1:
-         result = firstContact.getLabel().compareTo(secondContact.getLabel());
+         result = firstItem.getLabel().compareTo(secondItem.getLabel());
          break;
       default:
          break;

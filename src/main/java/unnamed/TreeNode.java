@@ -9,7 +9,6 @@ public final class TreeNode {
    public int depth;
 
    public TreeNode(Object data) {
-      this.data = null;
       this.children = null;
       this.selected = false;
       this.depth = 0;

@@ -42,7 +42,7 @@ public final class ContactList extends ScrollListCanvas
 					}
 				}
 			}
-			groups[i].setProgress(online, group.getChildCount());
+			groups[i].setCounts(online, group.getChildCount());
 			group.sortChildren(comparator);
 			newRows.addElement(groups[i]);
 			for (int j = 0; j < group.getChildCount(); j++) 

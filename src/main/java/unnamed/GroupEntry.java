@@ -3,32 +3,32 @@ package unnamed;
 public final class GroupEntry implements Item {
    public int id;
    private String text;
-   private int current;
+   private int online;
    private int total;
 
    public GroupEntry(int id, String text) {
       this.id = id;
       this.text = new String(text);
       this.total = 0;
-      this.current = 0;
+      this.online = 0;
    }
 
    public GroupEntry(String text) {
       this.id = ByteUtil.allocateUnusedId();
       this.text = new String(text);
       this.total = 0;
-      this.current = 0;
+      this.online = 0;
    }
 
-   public final void setProgress(int current, int total) {
-      this.current = current;
+   public final void setCounts(int online, int total) {
+      this.online = online;
       this.total = total;
    }
 
    public final String getLabel() {
       String label;
-      if (this.current != 0 && !Settings.isFlagSet(130)) {
-         label = new StringBuffer().append(this.text).append(" (").append(Integer.toString(this.current)).append("/").append(Integer.toString(this.total)).append(")").toString();
+      if (this.online != 0 && !Settings.isFlagSet(130)) {
+         label = new StringBuffer().append(this.text).append(" (").append(Integer.toString(this.online)).append("/").append(Integer.toString(this.total)).append(")").toString();
       } else {
          label = this.text;
       }

@@ -24,9 +24,9 @@ public final class TextRecord extends Record {
         this.hidden = own;
     }
 
-    public TextRecord(String record, Contact owner, int code, Date datetime, String title) {
+    public TextRecord(String text, Contact owner, int code, Date datetime, String title) {
         super();
-        this.text = record;
+        this.text = text;
         this.owner = owner;
         super.code = code;
         this.timestamp = new Date(datetime.getTime());

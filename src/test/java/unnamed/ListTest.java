@@ -17,7 +17,7 @@ public class ListTest {
     public void groupLabelCountsUnlessHidden() {
         GroupEntry group = new GroupEntry(1, "Friends");
         assertEquals("Friends", group.getLabel());
-        group.setProgress(2, 5);
+        group.setCounts(2, 5);
         assertEquals("Friends (2/5)", group.getLabel());
         Settings.setValue(130, 1);
         assertEquals("Friends", group.getLabel());

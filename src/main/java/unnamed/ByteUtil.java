@@ -89,7 +89,7 @@ public final class ByteUtil {
      */
     public static int readUnsignedByte(byte[] buf, int index) {
         // Masking with 0xff undoes Java's sign extension, so byte -1 (0xFF) reads as 255.
-        return ((int) buf[index] & 0xff);
+        return (buf[index] & 0xff);
     }
 
     /**
@@ -426,7 +426,7 @@ public final class ByteUtil {
     public static byte[] encodeUtf16(String s) {
         byte[] ret = new byte[s.length() * 2];
         for (int i = 0; i < s.length(); ++i) {
-            writeShort(ret,i * 2, (int)s.charAt(i));
+            writeShort(ret,i * 2, s.charAt(i));
         }
         return ret;
     }
@@ -503,20 +503,20 @@ public final class ByteUtil {
     /**
      * Compares two sequences
      * @param a the first array
-     * @param ds offset in the first array
+     * @param aOffset offset in the first array
      * @param b the second array
-     * @param ofs offset in the second array
+     * @param bOffset offset in the second array
      * @param len length
      * @return true in case of matches else false
      */
-    public static boolean regionMatches(byte[] a, int ds, byte[] b, int ofs, int len) {
+    public static boolean regionMatches(byte[] a, int aOffset, byte[] b, int bOffset, int len) {
         // A region running past either array gives false rather than throwing, and len 0 with
         // in-range offsets gives true. The loop stops at the first differing byte.
-        if (ds + len > a.length || ofs + len > b.length) {
+        if (aOffset + len > a.length || bOffset + len > b.length) {
             return false;
         }
         for (int i = 0; i < len; ++i) {
-            if (a[ds + i] != b[ofs + i]) {
+            if (a[aOffset + i] != b[bOffset + i]) {
                 return false;
             }
         }
@@ -546,7 +546,7 @@ public final class ByteUtil {
      * and the first one set is returned. For mask 0x111, 0x100 wins over 0x10 and 1. A mask of -1
      * passes through unchanged, and a mask with none of these bits gives 0.
      */
-    public static long lowestSetFlag(long mask) {
+    public static long firstSetFlag(long mask) {
         if (mask == -1) {
             return -1;
         }
@@ -573,7 +573,7 @@ public final class ByteUtil {
 
     /**
      * Maps single flag values to fixed results: 1→1, 32→32, 2→19, 256 and 512→256, 4→5, 16→17. Any
-     * other value, including combined masks, gives 0. Every nonzero result of lowestSetFlag other
+     * other value, including combined masks, gives 0. Every nonzero result of firstSetFlag other
      * than -1 has an entry here.
      */
     public static int mapAccessFlag(long flag) {
@@ -622,10 +622,10 @@ public final class ByteUtil {
         // bytes are ignored and fewer than four throw.
         String ip = new String();
         for (int i = 0; i < 3; ++i) {
-            int x = (int)addr[i] & 0xff;
+            int x = addr[i] & 0xff;
             ip += String.valueOf(x) + '.';
         }
-        int x = (int)addr[3] & 0xff;
+        int x = addr[3] & 0xff;
         ip += String.valueOf(x);
         return ip;
     }
@@ -851,7 +851,7 @@ public final class ByteUtil {
         // gives 4012, and any parse or index exception returns 0.
         int retVal = 0;
         int dotPos = 0;
-        char dot = new String(".").charAt(0);
+        char dot = '.';
 
         try {
             while(dotPos < strVersion.length() && dot != strVersion.charAt(dotPos)) {
